@@ -80,16 +80,16 @@ public class Bunny extends MIDlet implements CommandListener {
      * here, so pausing, returning to the menu or resuming never lowers them.
      */
     public void ensureMinimumProgress() {
-        if( levelsCompleted < GameScreen.TILE_WIDTH )
-            levelsCompleted = GameScreen.TILE_WIDTH;
-        if( score < GameScreen.levelScore )
-            score = GameScreen.levelScore;
+        if( levelsCompleted < GameScreen.currentLevel )
+            levelsCompleted = GameScreen.currentLevel;
+        if( score < GameScreen.score )
+            score = GameScreen.score;
     }
 
     public void pauseApp() {
         ensureMinimumProgress();
         if( game != null && !game.isPaused() )
-            game.pause();
+            game.pauseGame();
     }
 
     /**
@@ -139,13 +139,13 @@ public class Bunny extends MIDlet implements CommandListener {
     public void startGame() {
         game = new GameScreen( this );
         game.setLevel( selectedLevel );
-        game.prepare();
+        game.restart();
         // A positive savedLevelCount marks a snapshot taken in selectLevel. It is written back
-        // after prepare() and then cleared, so it applies to one start only.
+        // after restart() and then cleared, so it applies to one start only.
         if( savedLevelCount > 0 ) {
-            GameScreen.levelScore = savedLevelCount;
+            GameScreen.score = savedLevelCount;
             savedLevelCount = 0;
-            GameScreen.savedScore = savedScoreValue;
+            GameScreen.lives = savedScoreValue;
         }
         (new Thread( game )).start();
         display.setCurrent( game );
@@ -159,8 +159,8 @@ public class Bunny extends MIDlet implements CommandListener {
      */
     public void selectLevel( int level ) {
         selectedLevel = level + 1;
-        savedLevelCount = GameScreen.levelScore;
-        savedScoreValue = GameScreen.savedScore;
+        savedLevelCount = GameScreen.score;
+        savedScoreValue = GameScreen.lives;
         showLoadingScreen();
     }
 

@@ -234,6 +234,15 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         }
     }
 
+    public void resume() {
+        // Undoes a plain pause as PLAY does; after a death or a finished level PLAY stays.
+        if (!roundOver) {
+            paused = false;
+            removeCommand(playCommand);
+            addCommand(pauseCommand);
+        }
+    }
+
     public void run() {
         while (running) {
             if (roundOver) {
