@@ -1,0 +1,109 @@
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.*;
+
+/** The splash, the menu and the screens it opens, and the MIDlet's lifecycle. */
+public class MenuTest {
+
+    @Test
+    public void splashShowsLogosThenStartOpensTheMenu() throws Exception {
+        long start = System.currentTimeMillis();
+        Phone.boot();
+        Phone.waitFor(() -> Phone.pixel(60, 80) == 0xE67828);
+        assertEquals(0xFFFFFF, Phone.pixel(5, 5));
+        Phone.waitFor(() -> Phone.pixel(5, 5) == 0xFADC78);
+        Set<Integer> overlays = new HashSet<>();
+        Phone.waitFor(() -> overlays.add(Phone.pixel(15, 38)) && overlays.size() == 3);
+        assertTrue(overlays.contains(0xC82828) && overlays.contains(0x28A028) && overlays.contains(0x2828C8));
+        assertNull(Phone.commandOf(Phone.current(), "START"));
+
+        Phone.waitFor(() -> Phone.commandOf(Phone.current(), "START") != null);
+        assertTrue(System.currentTimeMillis() - start > 5500);
+        Phone.command("START");
+        Phone.waitFor(() -> Phone.current() instanceof List);
+        List menu = (List) Phone.current();
+        String[] entries = {"Play", "High score", "Sound", "Help", "About", "Exit"};
+        assertEquals(entries.length, menu.size());
+        for (int i = 0; i < entries.length; i++)
+            assertEquals(entries[i], menu.getString(i));
+    }
+
+    @Test
+    public void helpAndAboutShowTheirTextsAndExitReturns() throws Exception {
+        Phone.menu(3);
+        Phone.waitFor(() -> "Help".equals(Phone.current().getTitle()));
+        assertTrue(text().contains("Drop off 20 Easter eggs"));
+        Phone.command("Exit");
+        Phone.select("MechaBunny", 4);
+        Phone.waitFor(() -> "About".equals(Phone.current().getTitle()));
+        assertTrue(text().contains("Credits:"));
+        Phone.command("Exit");
+        Phone.waitFor(() -> "MechaBunny".equals(Phone.current().getTitle()));
+    }
+
+    static String text() throws Exception {
+        return ((StringItem) ((Form) Phone.current()).get(0)).getText();
+    }
+
+    @Test
+    public void soundTogglesAndExitReturns() throws Exception {
+        Phone.menu(2);
+        Phone.waitFor(() -> "Sound".equals(Phone.current().getTitle()));
+        List sound = (List) Phone.current();
+        assertEquals("Sound: on", sound.getString(0));
+        Phone.command("CHANGE");
+        assertEquals("Sound: off", sound.getString(0));
+        assertFalse(Bunny.soundOn);
+        Phone.command("CHANGE");
+        assertEquals("Sound: on", sound.getString(0));
+        assertTrue(Bunny.soundOn);
+        Phone.command("EXIT");
+        Phone.waitFor(() -> "MechaBunny".equals(Phone.current().getTitle()));
+    }
+
+    @Test
+    public void menuExitSavesProgressAndEndsTheMidlet() throws Exception {
+        Bunny bunny = Phone.boot();
+        Phone.command("START");
+        Phone.select("MechaBunny", 0);
+        Phone.game();
+        Phone.waitFor(() -> GameScreen.score == 10);
+        Phone.nextLevel();
+        Phone.command("EXIT");
+        Phone.select("MechaBunny", 5);
+        Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != bunny);
+        assertArrayEquals(new int[] {1, 10}, Phone.savedRecord());
+    }
+
+    @Test
+    public void systemPauseResumeAndDestroy() throws Exception {
+        Bunny bunny = Phone.boot();
+        Phone.command("START");
+        Phone.select("MechaBunny", 0);
+        Phone.game();
+        Phone.waitFor(() -> GameScreen.score == 10);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue(Phone.game.isPaused());
+        assertNotNull(Phone.commandOf(Phone.game, "PLAY"));
+        int ticks = Phone.state("ticks");
+        Phone.sleep(400);
+        assertEquals(ticks, Phone.state("ticks"));
+
+        bunny.resumeGame();
+        assertFalse(Phone.game.isPaused());
+        assertNotNull(Phone.commandOf(Phone.game, "PAUSE"));
+        assertNull(Phone.commandOf(Phone.game, "PLAY"));
+        Phone.waitFor(() -> Phone.state("ticks") > ticks);
+
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        assertArrayEquals(new int[] {0, 10}, Phone.savedRecord());
+    }
+}
