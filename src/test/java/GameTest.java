@@ -158,7 +158,7 @@ public class GameTest {
     public void cheatCodesWorkAndAWrongDigitDisarms() throws Exception {
         Phone.play();
         Phone.waitFor(() -> Phone.state("falling") == 0);
-        Phone.keys("#13579");
+        Phone.keys("#1351379");
         assertEquals(0, Phone.state("finished"));
         Phone.keys("#879798");
         Phone.walkTo(Phone.columnX(pit()));

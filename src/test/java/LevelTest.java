@@ -34,13 +34,14 @@ public class LevelTest {
     }
 
     @Test
-    public void finishingLevelFourShowsTheWinScreenAndTheChooserListsFour() throws Exception {
+    public void finishingLevelFourShowsTheWinScreenWithTheScoreAndTheChooserListsFour() throws Exception {
         Phone.play();
         for (int level = 2; level <= 4; level++)
             assertEquals(level, Phone.nextLevel().getLevel());
-        Phone.keys("#1379");
-        assertEquals(5, GameScreen.currentLevel);
+        Phone.walkTo(99999);
         Phone.waitFor(() -> Phone.pixel(5, 150) == 0x3C783C);
+        assertEquals(5, GameScreen.currentLevel);
+        assertEquals(10 + 20 * 10 + 500 + 1000 + 1000, GameScreen.score);
         Phone.command("EXIT");
         Phone.select("MechaBunny", 0);
         Phone.waitFor(() -> Phone.current() instanceof List && ((List) Phone.current()).size() == 4);

@@ -103,6 +103,7 @@ public class MenuTest {
         assertNull(Phone.commandOf(Phone.game, "PLAY"));
         Phone.waitFor(() -> Phone.state("ticks") > ticks);
 
+        Phone.command("EXIT");
         MIDletBridge.getMIDletAccess().destroyApp(true);
         assertArrayEquals(new int[] {0, 10}, Phone.savedRecord());
     }

@@ -185,11 +185,11 @@ class Phone {
         }
     }
 
-    /** The RGB of one pixel of the canvas as the emulator last showed it. */
+    /** The RGB of one pixel of the canvas as the emulator last showed it, -1 before it showed any. */
     static int pixel(int x, int y) {
         EmulatorContext context = (EmulatorContext) get(MIDletBridge.getMicroEmulator(), "emulatorContext");
         J2SEMutableImage screen = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
-        return ((BufferedImage) screen.getImage()).getRGB(x, y + 22) & 0xFFFFFF;
+        return screen == null ? -1 : ((BufferedImage) screen.getImage()).getRGB(x, y + 22) & 0xFFFFFF;
     }
 
     /** Levels passed and high score from the first record of store "ws". */
