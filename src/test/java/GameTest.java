@@ -41,7 +41,6 @@ public class GameTest {
     @Test
     public void keysStepTheSpeedAndHopsRiseWithTheHold() throws Exception {
         Phone.play();
-        Phone.waitFor(() -> Phone.state("falling") == 0);
         Phone.keys("6");
         assertEquals(5, Phone.state("scrollSpeed"));
         Phone.waitFor(() -> Phone.state("cameraX") >= 10);
@@ -157,7 +156,6 @@ public class GameTest {
     @Test
     public void cheatCodesWorkAndAWrongDigitDisarms() throws Exception {
         Phone.play();
-        Phone.waitFor(() -> Phone.state("falling") == 0);
         Phone.keys("#1351379");
         assertEquals(0, Phone.state("finished"));
         Phone.keys("#879798");

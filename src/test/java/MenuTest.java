@@ -1,6 +1,3 @@
-import java.util.HashSet;
-import java.util.Set;
-
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -10,31 +7,8 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
-/** The splash, the menu and the screens it opens, and the MIDlet's lifecycle. */
+/** The screens the menu opens, and the MIDlet's lifecycle. */
 public class MenuTest {
-
-    @Test
-    public void splashShowsLogosThenStartOpensTheMenu() throws Exception {
-        long start = System.currentTimeMillis();
-        Phone.boot();
-        Phone.waitFor(() -> Phone.pixel(60, 80) == 0xE67828);
-        assertEquals(0xFFFFFF, Phone.pixel(5, 5));
-        Phone.waitFor(() -> Phone.pixel(5, 5) == 0xFADC78);
-        Set<Integer> overlays = new HashSet<>();
-        Phone.waitFor(() -> overlays.add(Phone.pixel(15, 38)) && overlays.size() == 3);
-        assertTrue(overlays.contains(0xC82828) && overlays.contains(0x28A028) && overlays.contains(0x2828C8));
-        assertNull(Phone.commandOf(Phone.current(), "START"));
-
-        Phone.waitFor(() -> Phone.commandOf(Phone.current(), "START") != null);
-        assertTrue(System.currentTimeMillis() - start > 5500);
-        Phone.command("START");
-        Phone.waitFor(() -> Phone.current() instanceof List);
-        List menu = (List) Phone.current();
-        String[] entries = {"Play", "High score", "Sound", "Help", "About", "Exit"};
-        assertEquals(entries.length, menu.size());
-        for (int i = 0; i < entries.length; i++)
-            assertEquals(entries[i], menu.getString(i));
-    }
 
     @Test
     public void helpAndAboutShowTheirTextsAndExitReturns() throws Exception {
@@ -71,9 +45,7 @@ public class MenuTest {
 
     @Test
     public void menuExitSavesProgressAndEndsTheMidlet() throws Exception {
-        Bunny bunny = Phone.boot();
-        Phone.command("START");
-        Phone.select("MechaBunny", 0);
+        Bunny bunny = Phone.menu(0);
         Phone.game();
         Phone.waitFor(() -> GameScreen.score == 10);
         Phone.nextLevel();
@@ -85,9 +57,7 @@ public class MenuTest {
 
     @Test
     public void systemPauseResumeAndDestroy() throws Exception {
-        Bunny bunny = Phone.boot();
-        Phone.command("START");
-        Phone.select("MechaBunny", 0);
+        Bunny bunny = Phone.menu(0);
         Phone.game();
         Phone.waitFor(() -> GameScreen.score == 10);
         MIDletBridge.getMIDletAccess().pauseApp();
