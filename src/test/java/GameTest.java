@@ -8,11 +8,16 @@ import static org.junit.Assert.*;
 /** Playing a level: loading, keys, butterflies, items and hazards, pause, cheats and game over. */
 public class GameTest {
 
-    /** The first row of the loaded level's item table with this item code. */
-    static int row(int code) {
+    /** The first row of the loaded level's item table whose field holds this value. */
+    static int row(int field, int value) {
         int i = 0;
-        while (LoadingScreen.levelItems[i][3] != code) i++;
+        while (LoadingScreen.levelItems[i][field] != value) i++;
         return i;
+    }
+
+    /** The first row with this item code. */
+    static int row(int code) {
+        return row(3, code);
     }
 
     /** Waits for the death that ends the round. */
@@ -93,24 +98,12 @@ public class GameTest {
         Phone.walkTo(bonus + 40);
         assertEquals(500, GameScreen.score - 10 * (20 - Phone.state("butterflyCount")));
 
-        Phone.walkTo(Phone.columnX(pit()));
+        Phone.walkTo(Phone.columnX(row(1, 0)));
         died();
         assertEquals(2, GameScreen.lives);
         Phone.command("PLAY");
-        assertEquals(Phone.columnX(checkpoint()) - 40, Phone.state("cameraX"));
+        assertEquals(Phone.columnX(row(0, 200)) - 40, Phone.state("cameraX"));
         assertEquals(0, Phone.state("roundOver"));
-    }
-
-    static int pit() {
-        int i = 0;
-        while (LoadingScreen.levelItems[i][1] != 0) i++;
-        return i;
-    }
-
-    static int checkpoint() {
-        int i = 0;
-        while (LoadingScreen.levelItems[i][0] != 200) i++;
-        return i;
     }
 
     @Test
@@ -132,7 +125,7 @@ public class GameTest {
         Phone.walkTo(Phone.columnX(row(178)));
         died();
         Phone.command("PLAY");
-        assertEquals(Phone.columnX(checkpoint()) - 40, Phone.state("cameraX"));
+        assertEquals(Phone.columnX(row(0, 200)) - 40, Phone.state("cameraX"));
         Phone.nextLevel();
         Phone.walkTo(Phone.columnX(row(179)));
         died();
@@ -150,7 +143,7 @@ public class GameTest {
         Phone.waitFor(() -> Phone.state("ticks") > ticks);
         assertNotNull(Phone.commandOf(Phone.game, "PAUSE"));
         Phone.command("EXIT");
-        Phone.waitFor(() -> "MechaBunny".equals(Phone.current().getTitle()));
+        Phone.showing("MechaBunny");
     }
 
     @Test
@@ -159,7 +152,7 @@ public class GameTest {
         Phone.keys("#1351379");
         assertEquals(0, Phone.state("finished"));
         Phone.keys("#879798");
-        Phone.walkTo(Phone.columnX(pit()));
+        Phone.walkTo(Phone.columnX(row(1, 0)));
         died();
         assertEquals(3, GameScreen.lives);
         Phone.command("PLAY");

@@ -22,7 +22,7 @@ public class HighScoreTest {
     /** Boots with file record stores and opens High score. */
     static String highScore() throws Exception {
         Phone.menu(1, "--rms", "file");
-        Phone.waitFor(() -> "High Score".equals(Phone.current().getTitle()));
+        Phone.showing("High Score");
         return MenuTest.text();
     }
 
@@ -34,7 +34,7 @@ public class HighScoreTest {
         Phone.nextLevel();
         Phone.command("EXIT");
         Phone.select("MechaBunny", 1);
-        Phone.waitFor(() -> "High Score".equals(Phone.current().getTitle()));
+        Phone.showing("High Score");
         String shown = MenuTest.text();
         String today = new SimpleDateFormat("M/d/yyyy").format(new Date());
         assertTrue(shown, shown.matches("Date: " + today + "\nTime: \\d+:\\d\\d\nLevel Passed: 1\nHigh Score: 10"));

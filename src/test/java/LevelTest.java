@@ -53,7 +53,7 @@ public class LevelTest {
         Phone.nextLevel();
         Phone.command("EXIT");
         Phone.select("MechaBunny", 0);
-        Phone.waitFor(() -> "Choose Level".equals(Phone.current().getTitle()));
+        Phone.showing("Choose Level");
         List chooser = (List) Phone.current();
         assertEquals(2, chooser.size());
         assertEquals("Level 2", chooser.getString(1));

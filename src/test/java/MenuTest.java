@@ -13,14 +13,14 @@ public class MenuTest {
     @Test
     public void helpAndAboutShowTheirTextsAndExitReturns() throws Exception {
         Phone.menu(3);
-        Phone.waitFor(() -> "Help".equals(Phone.current().getTitle()));
+        Phone.showing("Help");
         assertTrue(text().contains("Drop off 20 Easter eggs"));
         Phone.command("Exit");
         Phone.select("MechaBunny", 4);
-        Phone.waitFor(() -> "About".equals(Phone.current().getTitle()));
+        Phone.showing("About");
         assertTrue(text().contains("Credits:"));
         Phone.command("Exit");
-        Phone.waitFor(() -> "MechaBunny".equals(Phone.current().getTitle()));
+        Phone.showing("MechaBunny");
     }
 
     static String text() throws Exception {
@@ -30,7 +30,7 @@ public class MenuTest {
     @Test
     public void soundTogglesAndExitReturns() throws Exception {
         Phone.menu(2);
-        Phone.waitFor(() -> "Sound".equals(Phone.current().getTitle()));
+        Phone.showing("Sound");
         List sound = (List) Phone.current();
         assertEquals("Sound: on", sound.getString(0));
         Phone.command("CHANGE");
@@ -40,7 +40,7 @@ public class MenuTest {
         assertEquals("Sound: on", sound.getString(0));
         assertTrue(Bunny.soundOn);
         Phone.command("EXIT");
-        Phone.waitFor(() -> "MechaBunny".equals(Phone.current().getTitle()));
+        Phone.showing("MechaBunny");
     }
 
     @Test

@@ -65,9 +65,14 @@ class Phone {
         return display().getCurrent();
     }
 
+    /** Waits for the screen with this title. */
+    static void showing(String title) {
+        waitFor(() -> title.equals(current().getTitle()));
+    }
+
     /** Waits for the list with this title, picks the entry and presses SELECT. */
     static void select(String title, int entry) {
-        waitFor(() -> current() instanceof List && title.equals(current().getTitle()));
+        showing(title);
         ((List) current()).setSelectedIndex(entry, true);
         command("SELECT");
     }
