@@ -622,7 +622,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                             }
                         }
                     }
-                } else if (!roundOver && playerY > height) {
+                } else if (!roundOver && playerY >= height) {
                     // Invincibility keeps the life but still ends the round.
                     if (!invincible) lives--;
                     // The furthest camera position at death selects the respawn checkpoint in

@@ -2,6 +2,9 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 import static org.junit.Assert.*;
 
@@ -104,6 +107,21 @@ public class GameTest {
         Phone.command("PLAY");
         assertEquals(Phone.columnX(row(0, 200)) - 40, Phone.state("cameraX"));
         assertEquals(0, Phone.state("roundOver"));
+    }
+
+    @Test
+    public void aPitCostsALifeOnA208PxCanvasToo() throws Exception {
+        Phone.boot();
+        // The fall from the ground at y 163 lands on y 208 exactly.
+        DeviceDisplayImpl display = (DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay();
+        display.setDisplayRectangle(new Rectangle(0, 0, 120, 248));
+        display.setDisplayPaintable(new Rectangle(0, 22, 120, 208));
+        Phone.command("START");
+        Phone.select("MechaBunny", 0);
+        Phone.game();
+        Phone.walkTo(Phone.columnX(row(1, 0)));
+        died();
+        assertEquals(2, GameScreen.lives);
     }
 
     @Test
