@@ -8,20 +8,20 @@ public class AboutScreen extends Form {
     public AboutScreen(){
         super("About");
         
-        String help;
-        help="© 2003 Example Studio, Inc.\n\n";
-        help+= "Credits:\n";        
-        help+="Alex Reed...\n";
-        help+="Chief Creative Officer\n\n";
-        help+="Sam Carter...\n";
-        help+="Director of Production\n\n";
-        help+="Jordan Lee...\n";
-        help+="Senior Software Engineer\n\n";
-        help+="Casey Morgan...\n";
-        help+="Graphic Designer\n\n";
-        help+="Taylor Brooks...\n";
-        help+="Character Designer";
+        String credits;
+        credits="© 2003 Example Studio, Inc.\n\n";
+        credits+= "Credits:\n";        
+        credits+="Alex Reed...\n";
+        credits+="Chief Creative Officer\n\n";
+        credits+="Sam Carter...\n";
+        credits+="Director of Production\n\n";
+        credits+="Jordan Lee...\n";
+        credits+="Senior Software Engineer\n\n";
+        credits+="Casey Morgan...\n";
+        credits+="Graphic Designer\n\n";
+        credits+="Taylor Brooks...\n";
+        credits+="Character Designer";
         
-        append(help);
+        append(credits);
     }
 }

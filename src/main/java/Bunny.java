@@ -50,16 +50,16 @@ public class Bunny extends MIDlet implements CommandListener {
 
     public static boolean soundOn;
     private Command backCommand = new Command("", Command.SCREEN, 0);
-    private int levelsCompleted;
+    private int levelsReached;
     private int score;
     private int selectedLevel;
-    private int savedLevelCount;
-    private int savedScoreValue;
+    private int savedScore;
+    private int savedLives;
 
     public Bunny() {
         display = Display.getDisplay( this );
-        savedLevelCount = 0;
-        savedScoreValue = 0;
+        savedScore = 0;
+        savedLives = 0;
         soundOn = true;
         menuList = new List( "MechaBunny", List.IMPLICIT, menuItems, null );
         loadingScreen = new LoadingScreen( this );
@@ -76,12 +76,12 @@ public class Bunny extends MIDlet implements CommandListener {
     }
 
     /**
-     * Raises levelsCompleted and score to at least the GameScreen values. Both only ever rise
+     * Raises levelsReached and score to at least the GameScreen values. Both only ever rise
      * here, so pausing, returning to the menu or resuming never lowers them.
      */
     public void ensureMinimumProgress() {
-        if( levelsCompleted < GameScreen.currentLevel )
-            levelsCompleted = GameScreen.currentLevel;
+        if( levelsReached < GameScreen.currentLevel )
+            levelsReached = GameScreen.currentLevel;
         if( score < GameScreen.score )
             score = GameScreen.score;
     }
@@ -98,7 +98,7 @@ public class Bunny extends MIDlet implements CommandListener {
      */
     public void destroyApp( boolean unconditional ) {
         highScoreScreen = new HighScoreScreen();
-        highScoreScreen.updateScore( levelsCompleted - 1, score );
+        highScoreScreen.updateScore( levelsReached - 1, score );
         display.setCurrent(null);
     }
 
@@ -140,12 +140,12 @@ public class Bunny extends MIDlet implements CommandListener {
         game = new GameScreen( this );
         game.setLevel( selectedLevel );
         game.restart();
-        // A positive savedLevelCount marks a snapshot taken in selectLevel. It is written back
+        // A positive savedScore marks a snapshot taken in selectLevel. It is written back
         // after restart() and then cleared, so it applies to one start only.
-        if( savedLevelCount > 0 ) {
-            GameScreen.score = savedLevelCount;
-            savedLevelCount = 0;
-            GameScreen.lives = savedScoreValue;
+        if( savedScore > 0 ) {
+            GameScreen.score = savedScore;
+            savedScore = 0;
+            GameScreen.lives = savedLives;
         }
         (new Thread( game )).start();
         display.setCurrent( game );
@@ -159,21 +159,21 @@ public class Bunny extends MIDlet implements CommandListener {
      */
     public void selectLevel( int level ) {
         selectedLevel = level + 1;
-        savedLevelCount = GameScreen.score;
-        savedScoreValue = GameScreen.lives;
+        savedScore = GameScreen.score;
+        savedLives = GameScreen.lives;
         showLoadingScreen();
     }
 
     /**
      * The chooser appears only once at least two levels are reached, and it lists at most the four
-     * named levels. For example, levelsCompleted 3 lists Level 1 to 3. Below 2, level 1 starts
+     * named levels. For example, levelsReached 3 lists Level 1 to 3. Below 2, level 1 starts
      * directly.
      */
     public void showLevelChooser() {
 
-        if( levelsCompleted >= 2 ) {
-            int levels = levelsCompleted;
-            if( levelsCompleted > 4 ) {
+        if( levelsReached >= 2 ) {
+            int levels = levelsReached;
+            if( levelsReached > 4 ) {
                 levels = 4;
             }
             String[] names = new String[levels];
@@ -201,7 +201,7 @@ public class Bunny extends MIDlet implements CommandListener {
                     // Built anew on each visit, so it rereads the store and saves current progress
                     // before showing.
                     highScoreScreen = new HighScoreScreen();
-                    highScoreScreen.updateScore( levelsCompleted - 1, score );
+                    highScoreScreen.updateScore( levelsReached - 1, score );
                     highScoreScreen.refreshContent();
                     highScoreScreen.addCommand( exitCommand );
                     highScoreScreen.addCommand( backCommand );

@@ -21,9 +21,9 @@ public class LoadingScreen extends Form implements Runnable {
     private Gauge gauge;
     private Bunny midlet;
 
-    public LoadingScreen( Bunny move ) {
+    public LoadingScreen( Bunny bunny ) {
         super( "MechaBunny" );
-        midlet = move;
+        midlet = bunny;
 
         // Non-interactive gauge from 0 to 10, advanced to 2, 4, 8 and 9 as loading proceeds.
         gauge = new Gauge("Loading...", false, 10, 0);

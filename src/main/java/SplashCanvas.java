@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
 public class SplashCanvas extends Canvas implements Runnable {
     private static Image[] logoImages;
 
-    private Bunny game;
+    private Bunny bunny;
     private int canvasWidth;
     private int canvasHeight;
     private int frame;
     private boolean running;
 
-    public SplashCanvas(Bunny game) {
-        this.game = game;
+    public SplashCanvas(Bunny bunny) {
+        this.bunny = bunny;
         canvasWidth = getWidth();
         canvasHeight = getHeight();
         // An image that fails to load leaves its entry null.
@@ -42,7 +42,7 @@ public class SplashCanvas extends Canvas implements Runnable {
             frame++;
             // frame only increases from 4, so START is added once, after 8 ticks, about 6.3 s
             // after start.
-            if( frame == 12 ) game.addStartCommand();
+            if( frame == 12 ) bunny.addStartCommand();
         }
     }
 
