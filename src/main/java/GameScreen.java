@@ -312,7 +312,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                                 if (screenSegment == null) screenSegment = seg;
                                 int rangeEnd = playerX + DETECT_RANGE;
 
-                                // Определяем, стоит ли игрок на этом сегменте
+                                // Does the player stand on this segment?
                                 if (screenX <= playerX && screenX + spriteData[seg.spriteIndex][0] > playerX) {
                                     onFloor = true;
                                     if (screenX + spriteData[seg.spriteIndex][0] < playerX + DETECT_RANGE) {
@@ -322,7 +322,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                                     onSide = true;
                                 }
 
-                                // Если игрок стоит на сегменте, рассчитываем точную высоту пола
+                                // If the player stands on the segment, work out the exact floor height.
                                 if (onFloor) {
                                     // A segment with no sprite, or with value 176, gives no floor.
                                     // floorY drops to the screen bottom and the player falls.
@@ -366,7 +366,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                                     sideSegment = seg;
                                 }
 
-                                // Столкновение со стеной по направлению движения
+                                // Wall collision in the direction of movement
                                 int hitLine = playerX + scrollSpeed;
                                 // This is the wall test at the x the player moves into this frame.
                                 // A column top more than 5 px above the player's y blocks movement
@@ -412,7 +412,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                             seg = seg.next;
                         }
 
-                        // Обработка сегмента впереди игрока
+                        // The segment ahead of the player
                         if (sideSegment != null) {
                             // sideY >= floorY means the column ahead is no higher than the current
                             // one, since a larger y is lower on screen.
@@ -465,7 +465,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         layoutReady = true;
                     }
 
-                    // Проверка смерти и сбора предметов
+                    // Death and item pickup checks
                     if ((currentSegment.value != 179 || playerY < floorY - 20 || seconds / 6 % 2 != 0)
                             && (currentSegment.value != 177 && currentSegment.value != 178 && currentSegment.value != 176 || playerY < floorY)) {
                         if (currentSegment.count == 0 && !jumping && !falling) {
@@ -526,7 +526,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         playAlert(AlertType.ERROR);
                     }
 
-                    // Физика прыжка и падения
+                    // Jump and fall physics
                     if (jumping) {
                         // slideTimer counts rising frames, and the rise lasts while it is below
                         // 14. keyReleased sets it to 11, which leaves at most three slow frames.
@@ -583,7 +583,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         }
                     }
 
-                    // Сдвиг камеры и окончание уровня
+                    // Camera scroll and level end
                     if (scrollSpeed != 0 && screenSegment != null) {
                         cameraX += scrollSpeed;
                         // The camera is clamped to 0..headSegment.x - width. Reaching the right
@@ -635,7 +635,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     playerY += playerY / 15 + 4;
                 }
 
-                // Обновление таймера и графики
+                // Timer and screen update
                 int totalSeconds = ticks / 7;
                 seconds = totalSeconds % 60;
                 minutes = (totalSeconds - seconds) / 60;
@@ -945,7 +945,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
     protected void keyPressed(int keyCode) {
         int digit;
-        // После '#' ожидается ввод одного из чит-кодов цифрами
+        // After '#', one of the cheat codes is expected as digits.
         if (cheatArmed) {
             // keyCode - 48 turns KEY_NUM0..KEY_NUM9 into 0-9.
             digit = keyCode - 48;
