@@ -12,10 +12,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     private Bunny bunny;
     private Display display;
     private int width, height, cameraX, floorY, playerX, playerY, unusedCounter;
-    private int levelLength, scrollSpeed, frameCounter, slideTimer, butterflyCount;
+    private int levelLength, scrollSpeed, frameCounter, riseTimer, butterflyCount;
     private int jumpStartY, textColor, loadedLevel, minutes, seconds, ticks;
     private int bonusStep, maxCameraX, speedBonus, cheatStepTwo, cheatStepOne;
-    private int checkpointCount, fallStep;
+    private int checkpointCount, hopStep;
     private Segment headSegment, screenSegment, currentSegment, sideSegment;
     private boolean paused, falling, jumping, dying, roundOver, ready;
     private boolean finished, facingRight, invincible, jumpReleased;
@@ -36,7 +36,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     private static Command nextCommand = new Command("", Command.SCREEN, 22);
     private static long lastFrameTime;
 
-    private static final int MAX_LIVES = 4, UNUSED_LIMIT = 14, UNUSED_ZERO = 0, SCORE_PER_LIFE = 2500;
+    private static final int MAX_LIVES = 4, UNUSED_LIMIT = 14, BLACK = 0, SCORE_PER_LIFE = 2500;
     private static final int[] CHEAT_CODE_ONE = {8, 7, 9, 7, 9, 8};
     private static final int[] CHEAT_CODE_TWO = {1, 3, 7, 9};
     private static final int[][] itemRects = {
@@ -471,30 +471,30 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         if (currentSegment.count == 0 && !jumping && !falling) {
                             falling = true;
                         } else if (currentSegment.value > 0 && currentSegment.value < 177) {
-                            int hazardType;
-                            int hazardY;
+                            int itemType;
+                            int itemY;
                             if (currentSegment.value == 170) {
-                                hazardType = 2;
-                                hazardY = floorY - itemRects[2][3] + 25;
+                                itemType = 2;
+                                itemY = floorY - itemRects[2][3] + 25;
                             } else if (currentSegment.value == 175) {
-                                hazardType = 4;
-                                hazardY = floorY - itemRects[4][3] + 25;
+                                itemType = 4;
+                                itemY = floorY - itemRects[4][3] + 25;
                             } else {
-                                hazardType = 0;
-                                hazardY = currentSegment.value;
+                                itemType = 0;
+                                itemY = currentSegment.value;
                             }
                             
                             // Items are centred on their column: a 20 px column and a 13 px item
                             // put the item 3 px in.
-                            int hazardX = currentSegment.x - cameraX + (spriteData[currentSegment.spriteIndex][0] - itemRects[hazardType][2]) / 2;
+                            int itemX = currentSegment.x - cameraX + (spriteData[currentSegment.spriteIndex][0] - itemRects[itemType][2]) / 2;
                             // This overlap test treats the player as 18 px wide and 25 px tall
                             // from playerX, playerY.
-                            if (playerX + 15 + 3 > hazardX && playerX - itemRects[hazardType][2] < hazardX &&
-                                    hazardY + itemRects[hazardType][3] > playerY && playerY + 25 > hazardY) {
-                                if (hazardType == 2) {
+                            if (playerX + 15 + 3 > itemX && playerX - itemRects[itemType][2] < itemX &&
+                                    itemY + itemRects[itemType][3] > playerY && playerY + 25 > itemY) {
+                                if (itemType == 2) {
                                     score += 500;
                                     playAlert(AlertType.WARNING);
-                                } else if (hazardType == 4) {
+                                } else if (itemType == 4) {
                                     dying = true;
                                     falling = true;
                                     jumping = false;
@@ -509,7 +509,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                                 }
                                 // The 170 item is cleared after paying 500, so it is taken only
                                 // once.
-                                if (hazardType == 2) currentSegment.value = 0;
+                                if (itemType == 2) currentSegment.value = 0;
                                 // Every 2500 points grants a life, up to MAX_LIVES. bonusStep
                                 // advances even at the cap, so a threshold passed at four lives is
                                 // not paid out later.
@@ -528,17 +528,17 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
                     // Jump and fall physics
                     if (jumping) {
-                        // slideTimer counts rising frames, and the rise lasts while it is below
+                        // riseTimer counts rising frames, and the rise lasts while it is below
                         // 14. keyReleased sets it to 11, which leaves at most three slow frames.
                         // keyRepeated resets it to 0, so a held key keeps rising.
-                        slideTimer++;
+                        riseTimer++;
                         if (playerY > floorY) {
                             jumping = false;
                             falling = true;
                             jumpReleased = false;
                             scrollSpeed = 0;
                             playerY += playerY / 15 + 4;
-                        } else if (slideTimer < 14) {
+                        } else if (riseTimer < 14) {
                             if (jumpReleased) {
                                 playerY -= 2;
                             } else {
@@ -663,14 +663,14 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             // The score is zero-padded to six digits: 1234 becomes "001234".
             textBuffer.append(score > 99999 ? "" : "0").append(score > 9999 ? "" : "0").append(score > 999 ? "" : "0")
                       .append(score > 99 ? "" : "0").append(score > 9 ? "" : "0").append(score);
-            drawText(graphics, 69, 34, UNUSED_ZERO);
+            drawText(graphics, 69, 34, BLACK);
             textBuffer.delete(0, textBuffer.length());
             return;
         }
 
         if (lives > 0) {
             int screenX, drawY = height;
-            int offsetY = UNUSED_ZERO;
+            int columnX = 0;
             Segment segment = screenSegment;
             textColor = 0xFFFFFF;
 
@@ -679,30 +679,30 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 graphics.drawImage(backgroundImage, width / 2, height / 2, 3);
                 textBuffer.append(score > 99999 ? "" : "0").append(score > 9999 ? "" : "0").append(score > 999 ? "" : "0")
                           .append(score > 99 ? "" : "0").append(score > 9 ? "" : "0").append(score);
-                drawText(graphics, 0, 0, UNUSED_ZERO);
+                drawText(graphics, 0, 0, BLACK);
                 textBuffer.delete(0, textBuffer.length());
 
                 textBuffer.append("level ").append(currentLevel > 9 ? "" : "0").append(currentLevel).append(" ");
-                drawText(graphics, 92, 0, UNUSED_ZERO);
+                drawText(graphics, 92, 0, BLACK);
                 textBuffer.delete(0, textBuffer.length());
 
                 textBuffer.append(lives > 9 ? "" : "0").append(lives).append(lives == 1 ? " life" : " lives");
-                drawText(graphics, 45, 0, UNUSED_ZERO);
+                drawText(graphics, 45, 0, BLACK);
                 textBuffer.delete(0, textBuffer.length());
 
-                graphics.setColor(UNUSED_ZERO);
+                graphics.setColor(BLACK);
                 graphics.fillRect(0, 8, 25, 7);
                 graphics.fillRect(92, 8, 28, 7);
                 textBuffer.append(butterflyCount > 9 ? "" : "0").append(butterflyCount);
-                drawText(graphics, 4, 8, UNUSED_ZERO);
+                drawText(graphics, 4, 8, BLACK);
                 textBuffer.delete(0, textBuffer.length());
 
                 textBuffer.append(minutes > 9 ? "" : "0").append(minutes);
-                drawText(graphics, 97, 8, UNUSED_ZERO);
+                drawText(graphics, 97, 8, BLACK);
                 textBuffer.delete(0, textBuffer.length());
 
                 textBuffer.append(seconds > 9 ? "" : "0").append(seconds);
-                drawText(graphics, 107, 8, UNUSED_ZERO);
+                drawText(graphics, 107, 8, BLACK);
                 textBuffer.delete(0, textBuffer.length());
 
                 graphics.setColor(0xFFFFFF);
@@ -716,10 +716,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     // do all that follow.
                     if (screenX + spriteData[segment.spriteIndex][0] < 0) break;
 
-                    // offsetY holds the x of the column being drawn. drawY resets to the screen
+                    // columnX holds the x of the column being drawn. drawY resets to the screen
                     // bottom for each new column, so the pieces of one column stack upward.
-                    if (offsetY != screenX) {
-                        offsetY = screenX;
+                    if (columnX != screenX) {
+                        columnX = screenX;
                         drawY = height;
                     }
 
@@ -746,37 +746,37 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
                     if (segment.value > 0) {
                         int animFrame = frameCounter % 4 > 1 ? 1 : 0;
-                        int hazardIndex, drawX;
+                        int itemIndex, drawX;
 
                         if (segment.value == 170) {
-                            hazardIndex = 2 + animFrame;
+                            itemIndex = 2 + animFrame;
                             drawY -= itemRects[2][3];
                             drawX = screenX;
                         } else if (segment.value == 175) {
-                            hazardIndex = 4 + animFrame;
+                            itemIndex = 4 + animFrame;
                             drawY -= itemRects[4][3];
                             drawX = screenX;
                         } else if (segment.value == 176 && frameCounter / 3 % 2 == 0) {
-                            hazardIndex = 7;
+                            itemIndex = 7;
                             drawX = screenX;
                         } else if (segment.value > 1000) {
-                            hazardIndex = 6;
+                            itemIndex = 6;
                             drawX = screenX;
                             drawY = segment.value - 1000;
                         } else {
                             drawX = screenX;
                             if (segment.value < height) {
-                                hazardIndex = animFrame;
+                                itemIndex = animFrame;
                                 drawY = segment.value;
                             } else {
                                 // Values at or above height have no item sprite; only 179 draws
                                 // something, its bar.
-                                hazardIndex = -1;
+                                itemIndex = -1;
                             }
                         }
 
-                        if (hazardIndex > -1) {
-                            int kind = hazardIndex;
+                        if (itemIndex > -1) {
+                            int kind = itemIndex;
                             // itemRects rows are {sheet x, sheet y, width, height} in keyImage.
                             // Indices 0-1 are butterfly frames, 2-3 and 4-5 the 170 and 175 items,
                             // 6 a collected butterfly, and 7 the blinking 176.
@@ -804,21 +804,21 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 if (finished) {
                     // These steps change playerY from paint, so the finishing hop advances once
                     // per repaint.
-                    if (fallStep < 0) {
-                        fallStep = 0;
+                    if (hopStep < 0) {
+                        hopStep = 0;
                         jumping = true;
-                    } else if (fallStep < 4) {
-                        playerY -= 6 - fallStep;
-                    } else if (fallStep < 8) {
-                        playerY += fallStep - 2;
-                    } else if (fallStep < 16) {
-                        playerY -= 18 - fallStep;
-                    } else if (fallStep < 24) {
-                        playerY += fallStep - 18;
+                    } else if (hopStep < 4) {
+                        playerY -= 6 - hopStep;
+                    } else if (hopStep < 8) {
+                        playerY += hopStep - 2;
+                    } else if (hopStep < 16) {
+                        playerY -= 18 - hopStep;
+                    } else if (hopStep < 24) {
+                        playerY += hopStep - 18;
                     } else {
-                        playerY -= 38 - fallStep;
+                        playerY -= 38 - hopStep;
                     }
-                    fallStep++;
+                    hopStep++;
                     poseIndex = frameCounter % 2;
                     poseIndex += 6;
                 } else if (!jumping && !falling) {
@@ -845,7 +845,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 graphics.setClip(0, 0, width, height);
                 if (roundOver) {
                     if (finished) {
-                        graphics.setColor(UNUSED_ZERO);
+                        graphics.setColor(BLACK);
                         graphics.fillRect(25, 45, 71, 40);
                         graphics.drawLine(26, 44, 96, 44);
                         graphics.drawLine(24, 46, 24, 85);
@@ -860,22 +860,22 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         graphics.drawLine(95, 48, 95, 82);
 
                         textBuffer.append("level ").append(currentLevel > 9 ? "" : "0").append(currentLevel).append(" complete");
-                        drawText(graphics, 30, 51, UNUSED_ZERO);
+                        drawText(graphics, 30, 51, BLACK);
                         textBuffer.delete(0, textBuffer.length());
 
                         textBuffer.append("please press 'play'");
-                        drawText(graphics, 29, 65, UNUSED_ZERO);
+                        drawText(graphics, 29, 65, BLACK);
                         textBuffer.delete(0, textBuffer.length());
 
                         textBuffer.append("to continue");
-                        drawText(graphics, 40, 72, UNUSED_ZERO);
+                        drawText(graphics, 40, 72, BLACK);
                         textBuffer.delete(0, textBuffer.length());
 
                         textBuffer.append("speed bonus: ").append(speedBonus > 0 ? "" : "00").append(speedBonus);
-                        drawText(graphics, 31, 58, UNUSED_ZERO);
+                        drawText(graphics, 31, 58, BLACK);
                         textBuffer.delete(0, textBuffer.length());
                     } else {
-                        graphics.setColor(UNUSED_ZERO);
+                        graphics.setColor(BLACK);
                         graphics.fillRect(25, 52, 71, 26);
                         graphics.drawLine(26, 51, 96, 51);
                         graphics.drawLine(24, 53, 24, 78);
@@ -890,14 +890,14 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         graphics.drawLine(95, 55, 95, 75);
 
                         textBuffer.append("please press 'play'");
-                        drawText(graphics, 29, 58, UNUSED_ZERO);
+                        drawText(graphics, 29, 58, BLACK);
                         textBuffer.delete(0, textBuffer.length());
                         textBuffer.append("to continue");
-                        drawText(graphics, 40, 65, UNUSED_ZERO);
+                        drawText(graphics, 40, 65, BLACK);
                         textBuffer.delete(0, textBuffer.length());
                     }
                 } else if (butterflyCount > 0 && cameraX >= headSegment.x - width) {
-                    graphics.setColor(UNUSED_ZERO);
+                    graphics.setColor(BLACK);
                     graphics.fillRect(25, 45, 72, 33);
                     graphics.drawLine(26, 44, 97, 44);
                     graphics.drawLine(24, 46, 24, 78);
@@ -912,13 +912,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                     graphics.drawLine(96, 48, 96, 75);
 
                     textBuffer.append("catch all 20");
-                    drawText(graphics, 39, 51, UNUSED_ZERO);
+                    drawText(graphics, 39, 51, BLACK);
                     textBuffer.delete(0, textBuffer.length());
                     textBuffer.append("butterflies before");
-                    drawText(graphics, 29, 58, UNUSED_ZERO);
+                    drawText(graphics, 29, 58, BLACK);
                     textBuffer.delete(0, textBuffer.length());
                     textBuffer.append("advancing");
-                    drawText(graphics, 43, 65, UNUSED_ZERO);
+                    drawText(graphics, 43, 65, BLACK);
                     textBuffer.delete(0, textBuffer.length());
                 }
             }
@@ -926,7 +926,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             frameCounter++;
             blinkPhase = (frameCounter % 4);
             blinkColor = blinkPhase > 1 ? 1 : 2;
-            textColor = 0x000000;
+            textColor = BLACK;
             graphics.drawImage(loseImage, width / 2, height / 2, 3);
             textBuffer.append(score > 99999 ? "" : "0").append(score > 9999 ? "" : "0").append(score > 999 ? "" : "0")
                       .append(score > 99 ? "" : "0").append(score > 9 ? "" : "0").append(score);
@@ -1013,7 +1013,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             } else if (gameAction == UP || keyCode == KEY_NUM2) {
                 // Jumps start only from the ground.
                 jumping = true;
-                slideTimer = 0;
+                riseTimer = 0;
                 jumpStartY = playerY;
             }
         }
@@ -1022,7 +1022,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     protected void keyReleased(int keyCode) {
         if (getGameAction(keyCode) == UP || keyCode == KEY_NUM2) {
             if (jumping && !jumpReleased) {
-                slideTimer = 11;
+                riseTimer = 11;
                 jumpReleased = true;
             }
         }
@@ -1032,10 +1032,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         int gameAction = getGameAction(keyCode);
         if (gameAction == UP || keyCode == KEY_NUM2) {
             if (jumping && !jumpReleased) {
-                slideTimer = 0;
+                riseTimer = 0;
             } else if (!falling) {
                 // A repeat of the jump key while grounded starts a new jump.
-                slideTimer = 0;
+                riseTimer = 0;
                 jumping = true;
                 jumpStartY = playerY;
             }
@@ -1059,7 +1059,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     }
 
     private void drawText(Graphics graphics, int x, int y, int color) {
-        int charVal, glyphHeight = 1;
+        int charVal, border = 1;
 
         for (int i = 0; i < textBuffer.length(); i++) {
             // Space, apostrophe and colon have no FONT entry and are drawn by hand.
@@ -1096,19 +1096,19 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 }
 
                 graphics.setColor(color);
-                graphics.fillRect(x, y, FONT[charVal][0] + 2 * glyphHeight, FONT[charVal][1] + 2 * glyphHeight);
+                graphics.fillRect(x, y, FONT[charVal][0] + 2 * border, FONT[charVal][1] + 2 * border);
                 graphics.setColor(textColor);
-                graphics.fillRect(x + glyphHeight, y + glyphHeight, FONT[charVal][0], FONT[charVal][1]);
+                graphics.fillRect(x + border, y + border, FONT[charVal][0], FONT[charVal][1]);
                 graphics.setColor(color);
 
                 for (int p = 2; p < FONT[charVal].length; p += 2) {
-                    int px = FONT[charVal][p] + glyphHeight + x;
-                    int py = FONT[charVal][p + 1] + glyphHeight + y;
+                    int px = FONT[charVal][p] + border + x;
+                    int py = FONT[charVal][p + 1] + border + y;
                     graphics.drawLine(px, py, px, py);
                 }
 
                 // Advancing by width + 1 makes the next box's border overlap this one's.
-                x += FONT[charVal][0] + glyphHeight;
+                x += FONT[charVal][0] + border;
             }
         }
     }
