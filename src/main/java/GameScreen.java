@@ -284,7 +284,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 Segment seg = headSegment;
 
                 if (!dying) {
-                    int spare = 0, floorStack = 0, headStack = 0, sideStack = 0, sideY = 0, visibleCount = 0;
+                    int floorStack = 0, headStack = 0, sideStack = 0, sideY = 0;
                     // The player is always kept at width/3, and any push-back applied to playerX
                     // last frame moves into cameraX instead. With width 120, a playerX of 35
                     // lowers cameraX by 5.
@@ -304,7 +304,6 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         // off-screen column after a visible one, so only the visible window is
                         // walked through.
                         while (seg != null && scanning) {
-                            visibleCount++;
                             if (seg.x + spriteData[seg.spriteIndex][0] >= cameraX && seg.x < width + cameraX) {
                                 int screenX = seg.x - cameraX;
                                 boolean onFloor = false;
@@ -315,9 +314,6 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                                 // Does the player stand on this segment?
                                 if (screenX <= playerX && screenX + spriteData[seg.spriteIndex][0] > playerX) {
                                     onFloor = true;
-                                    if (screenX + spriteData[seg.spriteIndex][0] < playerX + DETECT_RANGE) {
-                                        boolean unusedFlag = true;
-                                    }
                                 } else if (screenX <= rangeEnd && screenX + spriteData[seg.spriteIndex][0] > rangeEnd) {
                                     onSide = true;
                                 }
@@ -653,11 +649,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     }
 
     public void paint(Graphics graphics) {
-        int blinkColor, blinkPhase;
         if (currentLevel > 4) {
             frameCounter++;
-            blinkPhase = (frameCounter % 6);
-            blinkColor = blinkPhase > 4 ? 1 : 2;
             textColor = 0xFFFFFF;
             graphics.drawImage(winImage, width / 2, height / 2, 3);
             // The score is zero-padded to six digits: 1234 becomes "001234".
@@ -776,17 +769,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                         }
 
                         if (itemIndex > -1) {
-                            int kind = itemIndex;
                             // itemRects rows are {sheet x, sheet y, width, height} in keyImage.
                             // Indices 0-1 are butterfly frames, 2-3 and 4-5 the 170 and 175 items,
                             // 6 a collected butterfly, and 7 the blinking 176.
-                            drawX += spriteData[segment.spriteIndex][0] / 2 - itemRects[kind][2] / 2;
+                            drawX += spriteData[segment.spriteIndex][0] / 2 - itemRects[itemIndex][2] / 2;
                             if (drawX < 0) {
-                                graphics.setClip(0, drawY, itemRects[kind][2] + drawX, itemRects[kind][3]);
+                                graphics.setClip(0, drawY, itemRects[itemIndex][2] + drawX, itemRects[itemIndex][3]);
                             } else {
-                                graphics.setClip(drawX, drawY, itemRects[kind][2], itemRects[kind][3]);
+                                graphics.setClip(drawX, drawY, itemRects[itemIndex][2], itemRects[itemIndex][3]);
                             }
-                            graphics.drawImage(keyImage, drawX - itemRects[kind][0], drawY - itemRects[kind][1], 20);
+                            graphics.drawImage(keyImage, drawX - itemRects[itemIndex][0], drawY - itemRects[itemIndex][1], 20);
                         } else if (segment.value == 179 && seconds / 6 % 2 == 0) {
                             // The bar alternates between the last two spriteData rows every two
                             // frames.
@@ -924,8 +916,6 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
             }
         } else {
             frameCounter++;
-            blinkPhase = (frameCounter % 4);
-            blinkColor = blinkPhase > 1 ? 1 : 2;
             textColor = BLACK;
             graphics.drawImage(loseImage, width / 2, height / 2, 3);
             textBuffer.append(score > 99999 ? "" : "0").append(score > 9999 ? "" : "0").append(score > 999 ? "" : "0")
