@@ -471,10 +471,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                             int itemY;
                             if (currentSegment.value == 170) {
                                 itemType = 2;
-                                itemY = floorY - itemRects[2][3] + 25;
+                                itemY = floorY - itemRects[2][3] + SPRITE_HEIGHT;
                             } else if (currentSegment.value == 175) {
                                 itemType = 4;
-                                itemY = floorY - itemRects[4][3] + 25;
+                                itemY = floorY - itemRects[4][3] + SPRITE_HEIGHT;
                             } else {
                                 itemType = 0;
                                 itemY = currentSegment.value;
@@ -486,7 +486,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                             // This overlap test treats the player as 18 px wide and 25 px tall
                             // from playerX, playerY.
                             if (playerX + 15 + 3 > itemX && playerX - itemRects[itemType][2] < itemX &&
-                                    itemY + itemRects[itemType][3] > playerY && playerY + 25 > itemY) {
+                                    itemY + itemRects[itemType][3] > playerY && playerY + SPRITE_HEIGHT > itemY) {
                                 if (itemType == 2) {
                                     score += 500;
                                     playAlert(AlertType.WARNING);
@@ -937,8 +937,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         int digit;
         // After '#', one of the cheat codes is expected as digits.
         if (cheatArmed) {
-            // keyCode - 48 turns KEY_NUM0..KEY_NUM9 into 0-9.
-            digit = keyCode - 48;
+            // keyCode - KEY_NUM0 turns KEY_NUM0..KEY_NUM9 into 0-9.
+            digit = keyCode - KEY_NUM0;
             if (cheatStepOne > 0) {
                 if (digit == CHEAT_CODE_ONE[cheatStepOne]) {
                     cheatStepOne++;
