@@ -157,7 +157,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
                 loadedLevel = currentLevel;
                 levelItems = LoadingScreen.levelItems;
                 spriteData = LoadingScreen.levelData;
-                segmentImage = LoadingScreen.levelBackground;
+                segmentImage = LoadingScreen.levelImage;
                 playerImage = LoadingScreen.poseImage;
             }
             headSegment = null;

@@ -14,7 +14,7 @@ public class LoadingScreen extends Form implements Runnable {
     public static int[][] levelData;
     public static int[][] levelItems;
 
-    public static Image levelBackground;
+    public static Image levelImage;
     public static Image poseImage;
     private int levelNumber;
 
@@ -37,9 +37,9 @@ public class LoadingScreen extends Form implements Runnable {
     }
 
     public void loadLevelAssets() {
-        levelBackground = null;
+        levelImage = null;
         try {
-            levelBackground = Image.createImage( "/level" + levelNumber + ".png" );
+            levelImage = Image.createImage( "/level" + levelNumber + ".png" );
         } catch( Exception e ) {return;}
         poseImage = null;
         try {
